@@ -128,10 +128,10 @@ public class HomePay2Activity extends AppCompatActivity
         slide_out.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                if (drawer.C(Gravity.START)) {
-                    drawer.d(Gravity.START);
+                if (drawer.isDrawerOpen(Gravity.START)) {
+                    drawer.closeDrawer(Gravity.START);
                 } else {
-                    drawer.J(Gravity.START);
+                    drawer.openDrawer(Gravity.START);
                 }
 
             }

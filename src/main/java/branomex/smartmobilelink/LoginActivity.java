@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b.g.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import chukstem.smartmobilelink.R;
 
@@ -51,7 +51,7 @@ public class LoginActivity extends AppCompatActivity  {
      */
     public void check_mystatus() {
         for (String p : perm) {
-            int mystatus = a_2.a(LoginActivity.this,p);
+            int mystatus = ContextCompat.checkSelfPermission(LoginActivity.this,p);
             if (mystatus != 0) {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -36,7 +36,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import plans.PlanStore;
+import store.PlanStore;
 
 /**
  * Screen for paying a TV subscription. The user picks a decoder and a plan and enters a smart card
@@ -355,14 +355,14 @@ public class TvActivity extends AppCompatActivity {
                 if (s.length() == 11 && decoder.equalsIgnoreCase("startimes") ||
                         s.length() == 10 && decoder.equalsIgnoreCase("dstv")||
                         s.length() == 10 && decoder.equalsIgnoreCase("gotv")) {
-                    // A decoder entry containing "Choose" counts as no selection, and the same
+                    // A decoder entry containing "Select" counts as no selection, and the same
                     // goes for the plan spinner below.
-                    if (decoderSpinner.getSelectedItem().toString().contains("Choose")){
+                    if (decoderSpinner.getSelectedItem().toString().contains("Select")){
 
 
                         Toast.makeText(TvActivity.this, "Please select Decoder", Toast.LENGTH_SHORT).show();
 
-                    }else if(planSpinner.getSelectedItem().toString().contains("Choose")){
+                    }else if(planSpinner.getSelectedItem().toString().contains("Select")){
 
 
                         Toast.makeText(TvActivity.this, "Please a choose plan", Toast.LENGTH_SHORT).show();
