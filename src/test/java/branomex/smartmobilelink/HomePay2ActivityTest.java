@@ -19,6 +19,7 @@ import chukstem.smartmobilelink.R;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,6 +51,14 @@ public class HomePay2ActivityTest extends ScreenTesting {
                 .putString("bankname", "First Example Bank").putString("accountname", "Adaeze Okafor")
                 .putString("accountnumber", "0123456789").putString("msg", "Stored message").commit();
         return Robolectric.setupActivity(HomePay2Activity.class);
+    }
+
+    /** Runs the drawer's slide, frame by frame, until it is done (bounded). */
+    private static void animate(DrawerLayout drawer, BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
     }
 
     private static String startedBy(HomePay2Activity home, int id) {
@@ -119,16 +128,10 @@ public class HomePay2ActivityTest extends ScreenTesting {
         HomePay2Activity home = openStoredSession();
         DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
         home.findViewById(R.id.navbar).performClick();
-        for (int i = 0; i < 200 && !drawer.isDrawerOpen(Gravity.START); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            drawer.computeScroll();
-        }
+        animate(drawer, () -> drawer.isDrawerOpen(Gravity.START));
         assertTrue(drawer.isDrawerOpen(Gravity.START));
         home.findViewById(R.id.navbar).performClick();
-        for (int i = 0; i < 200 && drawer.isDrawerVisible(Gravity.START); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            drawer.computeScroll();
-        }
+        animate(drawer, () -> !drawer.isDrawerVisible(Gravity.START));
         assertFalse(drawer.isDrawerVisible(Gravity.START));
 
         header(home).findViewById(R.id.help).performClick();
