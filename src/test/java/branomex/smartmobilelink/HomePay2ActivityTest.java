@@ -63,7 +63,7 @@ public class HomePay2ActivityTest extends ScreenTesting {
 
     private static String startedBy(HomePay2Activity home, int id) {
         home.findViewById(id).performClick();
-        return shadowOf(home).getNextStartedActivity().getComponent().getClassName();
+        return nextScreen(home);
     }
 
     @Test
@@ -117,7 +117,7 @@ public class HomePay2ActivityTest extends ScreenTesting {
             HomePay2Activity home = openStoredSession();
             View logout = (drawer ? header(home) : content(home)).findViewById(R.id.logout);
             logout.performClick();
-            assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(LoginActivity.class.getName(), nextScreen(home));
             assertTrue(home.getSharedPreferences("smartmobilelink", Context.MODE_PRIVATE).getAll().isEmpty());
             assertTrue(home.isFinishing());
         }
@@ -157,7 +157,7 @@ public class HomePay2ActivityTest extends ScreenTesting {
     @Test
     public void withoutASessionHomeSendsTheUserToWelcome() {
         HomePay2Activity home = Robolectric.setupActivity(HomePay2Activity.class);
-        assertEquals(WelcomeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(WelcomeActivity.class.getName(), nextScreen(home));
         assertTrue(home.isFinishing());
     }
 }

@@ -68,10 +68,10 @@ public class LoginActivityTest extends ScreenTesting {
     public void linksOpenSignupAndReset() {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         login.findViewById(R.id.textView2).performClick();
-        assertEquals(SignupActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SignupActivity.class.getName(), nextScreen(login));
         login = Robolectric.setupActivity(LoginActivity.class);
         login.findViewById(R.id.textView3).performClick();
-        assertEquals(ResetActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ResetActivity.class.getName(), nextScreen(login));
         assertTrue(login.isFinishing());
     }
 

@@ -57,6 +57,11 @@ public abstract class ScreenTesting {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** The class name of the screen that the activity started last. */
+    static String nextScreen(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
     /** The message of the dialog shown last, once it is no longer a progress dialog. */
     static String waitForMessage() throws InterruptedException {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -44,7 +45,7 @@ public class TvActivityTest extends ScreenTesting {
                 spinner.setSelection(i);
             }
         }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Types the card number as a user does, with the card field focused (Robolectric's own record of it too). */
@@ -176,12 +177,12 @@ public class TvActivityTest extends ScreenTesting {
     public void backAndTheToolbarReturnHome() throws Exception {
         TvActivity tv = Robolectric.setupActivity(TvActivity.class);
         tv.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals(HomePay2Activity.class.getName(), shadowOf(tv).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(HomePay2Activity.class.getName(), nextScreen(tv));
         assertTrue(tv.isFinishing());
 
         tv = Robolectric.setupActivity(TvActivity.class);
         tv.findViewById(R.id.toolbar).performClick();
-        assertEquals(HomePay2Activity.class.getName(), shadowOf(tv).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(HomePay2Activity.class.getName(), nextScreen(tv));
         assertTrue(tv.isFinishing());
     }
 }
