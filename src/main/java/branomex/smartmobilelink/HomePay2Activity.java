@@ -64,8 +64,8 @@ public class HomePay2Activity extends AppCompatActivity
         String number = prefs.getString("number", "");
         // Wallet and commission are shown from the stored values first. They are replaced only if
         // the background fetch below succeeds.
-        String wallet = prefs.getString("wallet", "₦0.00");
-        String commission = prefs.getString("commission", "₦0.00");
+        String wallet = prefs.getString("wallet", "0.00");
+        String commission = prefs.getString("commission", "0.00");
         if(username.isEmpty()){
             Intent i = new Intent(this,WelcomeActivity.class);
             startActivity(i);

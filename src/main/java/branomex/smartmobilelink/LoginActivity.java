@@ -39,6 +39,7 @@ public class LoginActivity extends AppCompatActivity  {
     ProgressDialog progressDialog;
 
     int perRequestCode = 3;
+    boolean permissionsAsked;
     String[] perm = {
             Manifest.permission.INTERNET,
             Manifest.permission.CALL_PHONE,
@@ -47,14 +48,16 @@ public class LoginActivity extends AppCompatActivity  {
 
     /**
      * Stops at the first entry whose result is non-zero and requests the whole perm array at once.
-     * Nothing is requested below Android M, where requestPermissions is not available.
+     * Nothing is requested below Android M, where requestPermissions is not available. A request is
+     * made once until the screen stops, so the pause that its dialog causes does not ask again.
      */
     public void check_mystatus() {
         for (String p : perm) {
             int mystatus = ContextCompat.checkSelfPermission(LoginActivity.this,p);
             if (mystatus != 0) {
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !permissionsAsked) {
+                    permissionsAsked = true;
                     requestPermissions(perm, perRequestCode);
                 }
                 return;
@@ -130,7 +133,7 @@ public class LoginActivity extends AppCompatActivity  {
         } catch(Exception e) {
                 // Parse failures and missing fields also land here and are reported with the same
                 // network-error prefix.
-                showError("Network connection error"+e.getMessage().toString());
+                showError("Network connection error"+e.getMessage());
                 progressDialog.dismiss();
         }
     }
@@ -224,7 +227,7 @@ public class LoginActivity extends AppCompatActivity  {
     @Override
     public void onResume(){
         // Permissions are checked again on each resume, so a refusal is asked again whenever the
-        // screen returns.
+        // screen returns after it stopped.
         check_mystatus();
         super.onResume();
     }
@@ -232,6 +235,11 @@ public class LoginActivity extends AppCompatActivity  {
     public void onStart(){
         check_mystatus();
         super.onStart();
+    }
+    @Override
+    public void onStop(){
+        permissionsAsked = false;
+        super.onStop();
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -141,6 +141,7 @@ public class TvActivity extends AppCompatActivity {
                         // Finishing here means Back does not return to this screen after a
                         // payment.
                         startActivity(new Intent(TvActivity.this, HomePay2Activity.class));
+                        progressDialog.dismiss();
                         finish();
 
                     }});
@@ -230,6 +231,7 @@ public class TvActivity extends AppCompatActivity {
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             String line = null;
+            validationResponse = "";
             // only the last line of the reply is kept
             while ((line = reader.readLine()) != null) {
 
@@ -442,7 +444,7 @@ public class TvActivity extends AppCompatActivity {
 
                 }else {
                     // Network work must stay off the UI thread. submitTransaction dismisses the
-                    // dialog on failure, and on success it leaves the screen.
+                    // dialog, and on success it also leaves the screen.
                     progressDialog = ProgressDialog.show(TvActivity.this, "", "Initiating Transaction....", true);
                     new Thread(new Runnable() {
                         public void run() {

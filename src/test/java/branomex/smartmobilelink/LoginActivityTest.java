@@ -76,7 +76,7 @@ public class LoginActivityTest extends ScreenTesting {
     }
 
     @Test
-    public void permissionsAreAskedOnStartAndResumeUntilGranted() {
+    public void permissionsAreAskedOnceEachTimeTheScreenReturnsUntilGranted() {
         String[] perm = {Manifest.permission.INTERNET, Manifest.permission.CALL_PHONE, Manifest.permission.ACCESS_NETWORK_STATE};
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(perm);
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
@@ -84,10 +84,13 @@ public class LoginActivityTest extends ScreenTesting {
         assertArrayEquals(perm, shadowOf(login).getLastRequestedPermission().requestedPermissions);
         assertEquals(3, shadowOf(login).getLastRequestedPermission().requestCode);
 
-        // Each request is a new record: a resume that asks again replaces it.
+        // Each request is a new record. The pause that a refusal ends with does not ask again.
         Object asked = shadowOf(login).getLastRequestedPermission();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(perm[0], perm[2]);
         controller.pause().resume();
+        assertSame(asked, shadowOf(login).getLastRequestedPermission());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(perm[0], perm[2]);
+        controller.pause().stop().start().resume();
         assertNotSame(asked, shadowOf(login).getLastRequestedPermission());
 
         asked = shadowOf(login).getLastRequestedPermission();
