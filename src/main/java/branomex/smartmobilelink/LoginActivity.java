@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -47,14 +48,14 @@ public class LoginActivity extends AppCompatActivity  {
     };
 
     /**
-     * Stops at the first entry whose result is non-zero and requests the whole perm array at once.
+     * Stops at the first entry that is not granted and requests the whole perm array at once.
      * Nothing is requested below Android M, where requestPermissions is not available. A request is
      * made once until the screen stops, so the pause that its dialog causes does not ask again.
      */
     public void check_mystatus() {
         for (String p : perm) {
             int mystatus = ContextCompat.checkSelfPermission(LoginActivity.this,p);
-            if (mystatus != 0) {
+            if (mystatus != PackageManager.PERMISSION_GRANTED) {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !permissionsAsked) {
                     permissionsAsked = true;
