@@ -53,8 +53,8 @@ public class HomePay2Activity extends AppCompatActivity
 
         // finish() does not stop this method, so the view setup below still runs for this instance
         // even when it redirects to WelcomeActivity.
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         headview = navigationView.getHeaderView(0);
         prefs = getSharedPreferences("smartmobilelink", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
@@ -82,9 +82,9 @@ public class HomePay2Activity extends AppCompatActivity
             t.start();
         }
 
-        this.wallet = (MyTextView_Roboto_Light)findViewById(R.id.wallet);
+        this.wallet = findViewById(R.id.wallet);
         this.wallet.setText("₦" + wallet);
-        ImageView msg = (ImageView) findViewById(R.id.notification);
+        ImageView msg = findViewById(R.id.notification);
 
         msg.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -104,7 +104,7 @@ public class HomePay2Activity extends AppCompatActivity
         if(!firstname.isEmpty()){
             ((MyTextView_Roboto_Regular)headview.findViewById(R.id.firstletter)).setText(firstname.toUpperCase().substring(0,1));
         }
-        LinearLayout logoutbtn1 = (LinearLayout)headview.findViewById(R.id.logout);
+        LinearLayout logoutbtn1 = headview.findViewById(R.id.logout);
         logoutbtn1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 SharedPreferences p = getSharedPreferences("smartmobilelink", Context.MODE_PRIVATE);
@@ -116,7 +116,7 @@ public class HomePay2Activity extends AppCompatActivity
                 finish();
             }
         });
-        LinearLayout password = (LinearLayout)headview.findViewById(R.id.change_password);
+        LinearLayout password = headview.findViewById(R.id.change_password);
         password.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent i = new Intent(HomePay2Activity.this, Change_PasswordActivity.class);
@@ -124,7 +124,7 @@ public class HomePay2Activity extends AppCompatActivity
                 finish();
             }
         });
-        ImageView slide_out= (ImageView) findViewById(R.id.navbar);
+        ImageView slide_out= findViewById(R.id.navbar);
         slide_out.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -138,7 +138,7 @@ public class HomePay2Activity extends AppCompatActivity
         });
 
 
-        ((LinearLayout)headview.findViewById(R.id.help)).setOnClickListener(new View.OnClickListener() {
+        headview.findViewById(R.id.help).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/+15550100123"));
@@ -146,19 +146,19 @@ public class HomePay2Activity extends AppCompatActivity
             }
         });
 
-        ImageView fund2= (ImageView) findViewById(R.id.fund2);
-        final LinearLayout logout =(LinearLayout)findViewById(R.id.logout);
-        final LinearLayout fund =(LinearLayout)findViewById(R.id.fund);
-        final LinearLayout tran =(LinearLayout)findViewById(R.id.transaction);
-        final LinearLayout data =(LinearLayout)findViewById(R.id.data);
-        final LinearLayout airtime =(LinearLayout)findViewById(R.id.airtime);
-        final LinearLayout cable =(LinearLayout)findViewById(R.id.cable);
+        ImageView fund2= findViewById(R.id.fund2);
+        final LinearLayout logout = findViewById(R.id.logout);
+        final LinearLayout fund = findViewById(R.id.fund);
+        final LinearLayout tran = findViewById(R.id.transaction);
+        final LinearLayout data = findViewById(R.id.data);
+        final LinearLayout airtime = findViewById(R.id.airtime);
+        final LinearLayout cable = findViewById(R.id.cable);
         String bankname = prefs.getString("bankname", "");
         String accountname = prefs.getString("accountname", "");
         String accountnumber = prefs.getString("accountnumber", "");
-        banknameview = (MyTextView_Roboto_Regular)findViewById(R.id.bankname);
-        accnameview = (MyTextView_Roboto_Regular)findViewById(R.id.accountname);
-        accnumberview = (MyTextView_Roboto_Regular)findViewById(R.id.accountnumber);
+        banknameview = findViewById(R.id.bankname);
+        accnameview = findViewById(R.id.accountname);
+        accnumberview = findViewById(R.id.accountnumber);
 
 
         banknameview.setText(bankname);
@@ -410,8 +410,8 @@ public class HomePay2Activity extends AppCompatActivity
         final View view = factory.inflate(R.layout.msg, null);
         b3.setView(view);
         b3.setTitle("Notification");
-        TextViewSFProDisplayRegular requirements = (TextViewSFProDisplayRegular) view.findViewById(R.id.msg);
-        ImageView closebtn = (ImageView) view.findViewById(R.id.close);
+        TextViewSFProDisplayRegular requirements = view.findViewById(R.id.msg);
+        ImageView closebtn = view.findViewById(R.id.close);
         String msg = prefs.getString("msg", "");
         // An empty stored message leaves whatever text the msg layout defines.
         if (!msg.isEmpty()) {

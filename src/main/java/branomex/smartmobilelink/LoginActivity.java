@@ -171,11 +171,11 @@ public class LoginActivity extends AppCompatActivity  {
             prefsEditor = prefs.edit();
             check_mystatus();
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-            final Button bt = (Button) findViewById(R.id.button);
+            final Button bt = findViewById(R.id.button);
             bt.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    EditText username = (EditText) findViewById(R.id.editText);
-                    EditText password = (EditText) findViewById(R.id.editText4);
+                    EditText username = findViewById(R.id.editText);
+                    EditText password = findViewById(R.id.editText4);
                     final String usernames =username.getText().toString();
                     final String passwords =password.getText().toString();
                     // Usernames need at least 5 characters and passwords at least 2; shorter input
@@ -198,7 +198,7 @@ public class LoginActivity extends AppCompatActivity  {
                     }
                 }
             });
-        TextView signup = (TextView) findViewById(R.id.textView2);
+        TextView signup = findViewById(R.id.textView2);
         signup.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent i = new Intent(LoginActivity.this, SignupActivity.class);
@@ -207,7 +207,7 @@ public class LoginActivity extends AppCompatActivity  {
             }
         });
 
-        TextView reset = (TextView) findViewById(R.id.textView3);
+        TextView reset = findViewById(R.id.textView3);
         reset.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent i = new Intent(LoginActivity.this, ResetActivity.class);

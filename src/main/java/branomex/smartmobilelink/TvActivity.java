@@ -60,7 +60,7 @@ public class TvActivity extends AppCompatActivity {
         try {
             JSONObject responseJson = new JSONObject(response);
             String fullname = responseJson.getString("fullname");
-            EditText editText = (EditText) findViewById(R.id.editText2);
+            EditText editText = findViewById(R.id.editText2);
             editText.setText(fullname);
             payButton.setVisibility(View.VISIBLE);
             validateButton.setVisibility(View.INVISIBLE);
@@ -82,17 +82,17 @@ public class TvActivity extends AppCompatActivity {
     public void submitTransaction(){
         String response = "";
         try {
-            decoderSpinner = (Spinner) findViewById(R.id.spinner);
-            planSpinner = (Spinner) findViewById(R.id.spinner2);
+            decoderSpinner = findViewById(R.id.spinner);
+            planSpinner = findViewById(R.id.spinner2);
 
             String username = preferences.getString("username", "");
             String token = preferences.getString("token", "");
             String package_ = planSpinner.getSelectedItem().toString();
-            EditText editText0 = (EditText) findViewById(R.id.editText);
+            EditText editText0 = findViewById(R.id.editText);
             String iuc = editText0.getText().toString();
-            EditText editText = (EditText) findViewById(R.id.editText2);
+            EditText editText = findViewById(R.id.editText2);
             String fullname = editText.getText().toString();
-            EditText editText3 = (EditText) findViewById(R.id.editText3);
+            EditText editText3 = findViewById(R.id.editText3);
             String cnumber = editText3.getText().toString();
 
 
@@ -281,7 +281,7 @@ public class TvActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tv);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         // Tapping the toolbar does the same as Back.
         toolbar.setOnClickListener(new View.OnClickListener() {
@@ -293,8 +293,8 @@ public class TvActivity extends AppCompatActivity {
         });
         // Keeps the keyboard closed when the screen opens.
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        payButton = (Button) findViewById(R.id.button5);
-        validateButton = (Button) findViewById(R.id.button4);
+        payButton = findViewById(R.id.button5);
+        validateButton = findViewById(R.id.button4);
 
         // Holds the "username" and "token" values that both requests send.
         preferences = getSharedPreferences("smartmobilelink", MODE_PRIVATE);
@@ -303,9 +303,9 @@ public class TvActivity extends AppCompatActivity {
         String number = preferences.getString("number", " ");
 
 
-        final EditText editText = (EditText) findViewById(R.id.editText);
-        decoderSpinner = (Spinner) findViewById(R.id.spinner);
-        planSpinner = (Spinner) findViewById(R.id.spinner2);
+        final EditText editText = findViewById(R.id.editText);
+        decoderSpinner = findViewById(R.id.spinner);
+        planSpinner = findViewById(R.id.spinner2);
 
         // Changing the decoder reloads its plans and resets the validation state, so the card must
         // be validated again.
@@ -315,7 +315,7 @@ public class TvActivity extends AppCompatActivity {
 
 
 
-                decoderSpinner = (Spinner) findViewById(R.id.spinner);
+                decoderSpinner = findViewById(R.id.spinner);
 
 
 
@@ -332,7 +332,7 @@ public class TvActivity extends AppCompatActivity {
 
                 payButton.setVisibility(View.INVISIBLE);
                 validateButton.setVisibility(View.VISIBLE);
-                EditText editText0 = (EditText) findViewById(R.id.editText2);
+                EditText editText0 = findViewById(R.id.editText2);
                 editText0.setText("");
 
 
@@ -344,11 +344,11 @@ public class TvActivity extends AppCompatActivity {
             }
         });
 
-        EditText editText2 = (EditText) findViewById(R.id.editText);
+        EditText editText2 = findViewById(R.id.editText);
         editText2.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(final CharSequence s, int start, int before, int count) {
-                decoderSpinner = (Spinner) findViewById(R.id.spinner);
+                decoderSpinner = findViewById(R.id.spinner);
                 final String decoder = decoderSpinner.getSelectedItem().toString();
 
                 // Validates automatically once the card number reaches its decoder's length: 11
@@ -388,7 +388,7 @@ public class TvActivity extends AppCompatActivity {
                     // number forces validation again.
                     payButton.setVisibility(View.INVISIBLE);
                     validateButton.setVisibility(View.VISIBLE);
-                    EditText editText0 = (EditText) findViewById(R.id.editText2);
+                    EditText editText0 = findViewById(R.id.editText2);
                     editText0.setText("");
                 }
             }
@@ -406,17 +406,17 @@ public class TvActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                decoderSpinner = (Spinner) findViewById(R.id.spinner);
-                planSpinner = (Spinner) findViewById(R.id.spinner2);
+                decoderSpinner = findViewById(R.id.spinner);
+                planSpinner = findViewById(R.id.spinner2);
 
 
                 String decoder = decoderSpinner.getSelectedItem().toString();
                 String package_ = planSpinner.getSelectedItem().toString();
-                EditText editText0 = (EditText) findViewById(R.id.editText);
+                EditText editText0 = findViewById(R.id.editText);
                 String iuc = editText0.getText().toString();
-                EditText editText = (EditText) findViewById(R.id.editText2);
+                EditText editText = findViewById(R.id.editText2);
                 String fullname = editText.getText().toString();
-                EditText editText3 = (EditText) findViewById(R.id.editText3);
+                EditText editText3 = findViewById(R.id.editText3);
                 String cnumber = editText3.getText().toString();
 
 
@@ -464,7 +464,7 @@ public class TvActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                decoderSpinner = (Spinner) findViewById(R.id.spinner);
+                decoderSpinner = findViewById(R.id.spinner);
                 final String decoder = decoderSpinner.getSelectedItem().toString();
 
                 if (decoderSpinner.getSelectedItem().toString().contains("Select")){
@@ -482,7 +482,7 @@ public class TvActivity extends AppCompatActivity {
                     progressDialog = ProgressDialog.show(TvActivity.this, "", "Validating....", true);
                     new Thread(new Runnable() {
                         public void run() {
-                            EditText editText = (EditText) findViewById(R.id.editText);
+                            EditText editText = findViewById(R.id.editText);
                             validateCard(editText.getText().toString(), decoder);
 
                         }
