@@ -115,8 +115,7 @@ public class TvActivity extends AppCompatActivity {
 
             // The same encoded fields go into this query string and, below, into the request body.
             URL url = new URL("https://www.billpay.example/API/tv.php?" + data);
-            URLConnection conn = null;
-            conn = url.openConnection();
+            URLConnection conn = url.openConnection();
             // Required before getOutputStream may be called. On an HTTP connection this makes the
             // request a POST.
             conn.setDoOutput(true);
@@ -221,8 +220,7 @@ public class TvActivity extends AppCompatActivity {
                     URLEncoder.encode(siucard, "UTF-8");
 
             URL url = new URL("https://www.billpay.example/API/tv_check.php?" + data);
-            URLConnection conn = null;
-            conn = url.openConnection();
+            URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
 
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
@@ -298,10 +296,6 @@ public class TvActivity extends AppCompatActivity {
 
         // Holds the "username" and "token" values that both requests send.
         preferences = getSharedPreferences("smartmobilelink", MODE_PRIVATE);
-        SharedPreferences.Editor editor = preferences.edit();
-
-        String number = preferences.getString("number", " ");
-
 
         final EditText editText = findViewById(R.id.editText);
         decoderSpinner = findViewById(R.id.spinner);
@@ -344,8 +338,7 @@ public class TvActivity extends AppCompatActivity {
             }
         });
 
-        EditText editText2 = findViewById(R.id.editText);
-        editText2.addTextChangedListener(new TextWatcher() {
+        editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(final CharSequence s, int start, int before, int count) {
                 decoderSpinner = findViewById(R.id.spinner);
