@@ -363,12 +363,12 @@ public class HomePay2Activity extends AppCompatActivity
                 try {
 
                     JSONObject json = data.getJSONObject(i);
-                    String billnumber = json.getString("name");
-                    String gid = json.getString("code");
+                    String billname = json.getString("name");
+                    String code = json.getString("code");
                     // Bills use the name as the lookup key, not the code. Two bills with the same
                     // name keep only the first.
-                    if (PlanStore.find(HomePay2Activity.this, billnumber).isEmpty()) {
-                        PlanStore.insert(HomePay2Activity.this, new ServicePlan("bill", gid, billnumber, billnumber, gid));
+                    if (PlanStore.find(HomePay2Activity.this, billname).isEmpty()) {
+                        PlanStore.insert(HomePay2Activity.this, new ServicePlan("bill", code, billname, billname, code));
                     }
 
 
@@ -384,12 +384,12 @@ public class HomePay2Activity extends AppCompatActivity
                 try {
 
                     JSONObject json = data.getJSONObject(i);
-                    String billnumber = json.getString("exam_name");
-                    String gid = json.getString("scratch_card_amount");
+                    String examname = json.getString("exam_name");
+                    String amount = json.getString("scratch_card_amount");
                     // Exams are keyed by exam_name. scratch_card_amount fills both slots that hold
                     // the code for bills.
-                    if (PlanStore.find(HomePay2Activity.this, billnumber).isEmpty()) {
-                        PlanStore.insert(HomePay2Activity.this, new ServicePlan("exam", gid, billnumber, billnumber, gid));
+                    if (PlanStore.find(HomePay2Activity.this, examname).isEmpty()) {
+                        PlanStore.insert(HomePay2Activity.this, new ServicePlan("exam", amount, examname, examname, amount));
                     }
 
 
@@ -405,17 +405,17 @@ public class HomePay2Activity extends AppCompatActivity
      * reads the field at click time, so it dismisses the dialog shown last.
      */
     public void showNotification(Context c){
-        final AlertDialog.Builder b3 = new AlertDialog.Builder(c);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(c);
         LayoutInflater factory = (LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = factory.inflate(R.layout.msg, null);
-        b3.setView(view);
-        b3.setTitle("Notification");
-        TextViewSFProDisplayRegular requirements = view.findViewById(R.id.msg);
+        builder.setView(view);
+        builder.setTitle("Notification");
+        TextViewSFProDisplayRegular msgview = view.findViewById(R.id.msg);
         ImageView closebtn = view.findViewById(R.id.close);
         String msg = prefs.getString("msg", "");
         // An empty stored message leaves whatever text the msg layout defines.
         if (!msg.isEmpty()) {
-            requirements.setText(msg);
+            msgview.setText(msg);
         }
 
 
@@ -425,7 +425,7 @@ public class HomePay2Activity extends AppCompatActivity
                 msgalert.dismiss();
             }
         });
-        msgalert = b3.create();
+        msgalert = builder.create();
         msgalert.show();
     }
     public boolean isNetworkConnected() {

@@ -55,7 +55,7 @@ public class TvActivity extends AppCompatActivity {
      * "fullname" key. If parsing fails or the key is missing, a retry snackbar is shown and both
      * buttons keep their visibility.
      */
-    private void handleValidationResponse(String response, String package_){
+    private void handleValidationResponse(String response, String decoder){
 
         try {
             JSONObject responseJson = new JSONObject(response);
@@ -67,7 +67,7 @@ public class TvActivity extends AppCompatActivity {
 
             Snackbar.make(TvActivity.this.getCurrentFocus(), "Card Validated!", Snackbar.LENGTH_LONG).show();
 
-        } catch (Exception json) {
+        } catch (Exception e) {
 
             Snackbar.make(TvActivity.this.getCurrentFocus(), "Could not validate decoder. Please try again", Snackbar.LENGTH_LONG).show();
         }
@@ -203,10 +203,10 @@ public class TvActivity extends AppCompatActivity {
 
     }
     /**
-     * Runs on a worker thread. Callers pass the decoder name as package_, and it is sent as
-     * "service" together with the card number as "iuc". Every path dismisses the progress dialog.
+     * Runs on a worker thread. The decoder name is sent as "service" together with the card number
+     * as "iuc". Every path dismisses the progress dialog.
      */
-    public void validateCard(String siucard, final String package_){
+    public void validateCard(String siucard, final String decoder){
         String username = preferences.getString("username", "");
         String token = preferences.getString("token", "");
         try {
@@ -215,7 +215,7 @@ public class TvActivity extends AppCompatActivity {
             data += "&" + URLEncoder.encode("token", "UTF-8") + "=" +
                     URLEncoder.encode(token, "UTF-8");
             data += "&" + URLEncoder.encode("service", "UTF-8") + "=" +
-                    URLEncoder.encode(package_, "UTF-8");
+                    URLEncoder.encode(decoder, "UTF-8");
             data += "&" + URLEncoder.encode("iuc", "UTF-8") + "=" +
                     URLEncoder.encode(siucard, "UTF-8");
 
@@ -239,7 +239,7 @@ public class TvActivity extends AppCompatActivity {
             if(validationResponse.toString().contains("success")){
                 this.runOnUiThread(new Runnable(){
                     public void run() {
-                        handleValidationResponse(validationResponse.toString(), package_);
+                        handleValidationResponse(validationResponse.toString(), decoder);
 
                     }});
                 // This runs right after posting, so the dialog can close before the name is filled
